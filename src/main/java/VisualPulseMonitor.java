@@ -221,7 +221,9 @@ public void run(){
                       }
                       IP.add(deltat, time, type, m_floatnums);    // add data point
                   }                               // end while
-                  m_canvas.paintIP(m_canvas.getGraphics(),IP);
+                  synchronized (m_canvas.m_lock){  // not while paint lays out the list
+                      m_canvas.paintIP(m_canvas.getGraphics(),IP);
+                  }
                   nWaitTime = 300;
               }
           }
