@@ -141,6 +141,12 @@ implements Runnable, KeyListener, FocusListener, MouseListener, ItemListener, Ac
     {
         if (evt.getSource() == btnOK)
         {
+            // a refused history request keeps its status message and the current plot
+            if (!chkLive.getState() && !checkInputs())
+            {
+                return;
+            }
+
             // Stops the current reader thread at its next line, before the data arrays are
             // replaced.
             m_bRunning = false;
@@ -1803,6 +1809,13 @@ render(int[][] iData, int[][] iLoss, int[][] nSamples, long tStart, long interva
             }
 
         nSamples[p][x] = m;
+
+        if (p == 5 && m > 0)
+        {
+            // the bandwidth in and out are the mean over the bucket's router samples
+            snmpbandin[x] /= m;
+            snmpbandou[x] /= m;
+        }
 
 /*
 ** This is when there are data points but no MS or Loss !!!! Ping missing means 100% loss.
