@@ -95,7 +95,7 @@ public boolean action(Event evt, Object arg)
 			vals[4] = Integer.parseInt(st.nextToken());
 			vals[5] = Integer.parseInt(st.nextToken());
 
-			Date	d = new Date();
+			Date	d = new Date(0);	// whole seconds, and day 1 while the month is set
 
 			d.setYear(vals[0]);
 			d.setMonth(vals[1] - 1);
