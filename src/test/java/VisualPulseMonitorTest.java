@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Cursor;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Point;
@@ -127,7 +128,9 @@ public class VisualPulseMonitorTest {
         VisualPulseCanvas canvas = (VisualPulseCanvas) TestPage.get(monitor, "m_canvas");
         Rectangle r = entity(1).rect();
         canvas.mouseUp(null, r.x + 1, r.y + 1);
+        assertEquals(Cursor.HAND_CURSOR, canvas.getCursor().getType());
         canvas.mouseUp(null, 700, 290);
+        assertEquals(Cursor.DEFAULT_CURSOR, canvas.getCursor().getType());
         assertEquals(Arrays.asList("http://127.0.0.1:8765/statusitem?ip=127.0.0.1&name=alpha&alias=a"), page.documents);
     }
 
