@@ -151,10 +151,11 @@ public static void main(String[] args) throws Exception{
       String[] found = null;
       for (String[] r : m_traces){
          long time = Long.parseLong(r[0]);
-         if (bNext ? time >= t : time <= t)
+         if (bNext ? time >= t : time <= t){
             found = r;
-         if (bNext && found != null || !bNext && time > t)
-            break;
+            if (bNext)
+               break;
+         }
       }
       if (found != null)
          sb.append(found[0]).append('\7').append(found[1]).append('\7').append("header").append(join(found,2,"\7")).append("\n");
