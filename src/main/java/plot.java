@@ -946,10 +946,10 @@ focusLost(FocusEvent e)
 private long
 getFitToPlotInterval(int nPoints, int nLeft)
 {
-    // Spreads the whole data span over the available columns. With fewer than two points, or no
-    // room, it falls back to the estimated interval.
+    // Spreads the whole data span over the available columns. With fewer than two points, no
+    // room, or a span too short to give an interval, it falls back to the estimated interval.
     long nTemp = m_num > 1 && (nPoints - nLeft) > 0 ? (m_time[m_num-1] - m_time[0]) / (nPoints - nLeft) : getInterval();
-    return nTemp;
+    return nTemp > 0 ? nTemp : getInterval();
 }
 
 private Frame

@@ -122,6 +122,13 @@ public class PlotTest {
         assertArrayEquals(new int[] {40, -1}, b[0][0]);
         assertArrayEquals(new int[] {25, 100}, b[1][0]);
 
+        TestPage.replies.put("/historyitem", (T0 + 1234) + ",0,40,25\n" + (T0 + 1234) + ",1,60,0\n");   // one bucket, fit to plot
+        pressOK();
+        TestPage.waitFor(() -> TestPage.get(p, "m_thread") == null);
+        BufferedImage img = paint();
+        Rectangle r = (Rectangle) TestPage.get(p, "m_r");
+        assertEquals(0xfff4f4f4, img.getRGB(r.x + r.width - 3, r.y + 2));    // its column, at the right edge
+
         int asked = TestPage.requests.size();
         selectSpan(0);
         date(0).setDate(new Date(130, 0, 2, 0, 0));
