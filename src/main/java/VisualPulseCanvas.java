@@ -20,6 +20,7 @@ public class VisualPulseCanvas extends Canvas {
 
   private boolean bFirstRec = false;
   private boolean bPaintAll;
+  private boolean bRepaint;
   private int LINESEP = 3;
   private int EX = 4;
   private int YMARGIN = 6;
@@ -45,6 +46,7 @@ public class VisualPulseCanvas extends Canvas {
     // left corner.
     bFirstRec = true;
     bPaintAll = true;
+    bRepaint = false;
     nextX = EX;
     nextY = LINESEP + YMARGIN;
     colwidth = 0;
@@ -60,6 +62,9 @@ public class VisualPulseCanvas extends Canvas {
   }
 
   public void paintIP(Graphics g, VisualPulseIP vipobj) {
+
+    if (bRepaint && !bPaintAll)
+      return; // the full paint that is due draws it
 
     g.setFont(new Font("Helvetica", Font.PLAIN, 12));
     FontMetrics fm = g.getFontMetrics();
@@ -98,6 +103,7 @@ public class VisualPulseCanvas extends Canvas {
   }
 
   public void setRepaint(boolean b) {
+    bRepaint = b;
   }
 
   public boolean mouseMove(Event evt, int x, int y) {

@@ -25,6 +25,11 @@ public class VisualPulseMonitorTest {
 
     /** Joins a monitor to a page and runs its reader over the given stream. */
     void run(String... lines) throws Exception {
+        start(lines);
+        monitor.run();
+    }
+
+    void start(String... lines) throws Exception {
         File f = File.createTempFile("monitor", ".txt");
         f.deleteOnExit();
         Files.write(f.toPath(), Arrays.asList(lines));
@@ -33,7 +38,6 @@ public class VisualPulseMonitorTest {
         page.params.put("data", f.toURI().toString());
         monitor = page.join(new VisualPulseMonitor(), 720, 300);
         monitor.init();
-        monitor.run();
     }
 
     static VisualPulseIP entity(int i) {
@@ -119,6 +123,22 @@ public class VisualPulseMonitorTest {
             a.add(5, 7000 + i, VisualPulseData.TYPEPING, null);
         }
         assertNull(a.getData().getColor());
+    }
+
+    @Test
+    public void dataReadRightAfterALoadIsDrawnByTheFullPaint() throws Exception {
+        start("load,127.0.0.1,gamma,-,-,100,200,300,400,500,P,-,-,-,-", "127.0.0.1/gamma,1000,0,50");
+        VisualPulseCanvas canvas = (VisualPulseCanvas) TestPage.get(monitor, "m_canvas");
+        VisualPulseIP g;
+        synchronized (canvas.m_lock) {                 // no paint between the two lines
+            monitor.run();
+            g = entity(0);
+            assertTrue(g.rect().isEmpty());            // nothing drawn at the top left
+        }
+        BufferedImage img = paint();
+        Rectangle r = g.rect();                          // its place in the list: the top row
+        assertEquals(9, r.y);
+        assertEquals(Color.black.getRGB(), img.getRGB(r.x + Math.max(100, r.height * 6) - 2, r.y + r.height - 1));
     }
 
     @Test
