@@ -30,7 +30,7 @@ public class VPTraceReader extends Applet implements Runnable
 	private	String[]		m_lines;
 	private String[][]	m_table;
 	private	String			m_title;
-	private String			m_for;
+	private String			m_for = "";
 	private int[]				m_colWidths = new int[COLS];
 	private	int[]				m_colPositions = new int[COLS];
 	private int					m_tw;
@@ -707,6 +707,7 @@ public void run()
 			}
 
 			m_brrecordIn.close();
+			m_brrecordIn = null;					// done with the reply
 		}
 		catch (Exception e2)
 		{

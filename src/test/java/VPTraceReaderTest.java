@@ -98,12 +98,15 @@ public class VPTraceReaderTest {
         reader.init();
         TestPage.waitFor(() -> "Cannot connect to server".equals(TestPage.get(reader, "m_title")));
         TestPage.waitFor(() -> button("Next trace >>").isEnabled() && button("<< Previous trace").isEnabled());
+        paint();                                    // no record names anyone: an empty "for" line
     }
 
     @Test
     public void navigationAsksForTheNextPreviousOrTypedMoment() throws Exception {
         open(TestPage.server() + "/trace.html?start=0", record("1\t2\t3\t4\t5\t6\t7"));
         press("Next trace >>", "/TraceRecord/?" + (T + 1) + "+");
+        ((Thread) TestPage.get(reader, "m_tRec")).join();
+        assertNull(TestPage.get(reader, "m_brrecordIn"));   // so the next press doesn't wait for it
         press("<< Previous trace", "/TraceRecord/?" + (T - 1) + "-");
         field(0).setText("2024/02/29");
         field(1).setText("13:45.30");
