@@ -522,10 +522,10 @@ doPaint(Graphics g)
         int x1 = Math.max(0, face - ((r.width - 2 - 2) / 3));
 
         long interval = m_bLive ? getInterval() : isFitToPlot() ? getFitToPlotInterval(maxPoints, r.x) : getInterval();
-        // Adding interval-1 before rounding down makes the last bucket include the newest sample.
-        // Example: interval 60000 and a newest time of 120500 give end 180499, which rounds to
-        // 180000.
-        long end = m_time[m_num - 1] + (interval - 1);  // add 1 less than one interval just so we will round up!
+        // Adding one whole interval before rounding down makes the last bucket include the newest
+        // sample, also when its time is on a whole interval. Example: interval 60000 and a newest
+        // time of 120000 give end 180000, which stays 180000.
+        long end = m_time[m_num - 1] + interval;  // add one whole interval just so we will round up!
         // Aligns the window to a whole interval and reaches back maxPoints intervals. Example:
         // interval 60000 and end 125000 give start 120000 - 60000*maxPoints, so the newest sample
         // falls in the last bucket.

@@ -122,7 +122,7 @@ public class PlotTest {
         assertArrayEquals(new int[] {40, -1}, b[0][0]);
         assertArrayEquals(new int[] {25, 100}, b[1][0]);
 
-        TestPage.replies.put("/historyitem", (T0 + 1234) + ",0,40,25\n" + (T0 + 1234) + ",1,60,0\n");   // one bucket, fit to plot
+        TestPage.replies.put("/historyitem", T0 + ",0,40,25\n" + T0 + ",1,60,0\n");   // one bucket, fit to plot
         pressOK();
         TestPage.waitFor(() -> TestPage.get(p, "m_thread") == null);
         BufferedImage img = paint();
