@@ -38,6 +38,7 @@ public class VisualPulseMonitorTest {
         page.params.put("data", f.toURI().toString());
         monitor = page.join(new VisualPulseMonitor(), 720, 300);
         monitor.init();
+        monitor.validate();                  // lays out the canvas, as a browser does after init
     }
 
     static VisualPulseIP entity(int i) {
