@@ -578,9 +578,8 @@ private void parse(String s)
       if (!s.startsWith("null"))
       {
         StringTokenizer	st = new StringTokenizer(s, new String(new char[]{7}));
-        // One token holds the time and one the name, yet countTokens minus 1 rows are made, so the
-        // table has one more row than there are row tokens.
-        String[][]			table = new String[st.countTokens() - 1][COLS];
+        // One token holds the time and one the name, so the table has countTokens minus 2 rows.
+        String[][]			table = new String[st.countTokens() - 2][COLS];
         String					title;
         String					forWho;
         long            l = Long.parseLong(st.nextToken());
@@ -712,6 +711,14 @@ public void run()
 		catch (Exception e2)
 		{
 			System.out.println(new Date(System.currentTimeMillis()) + ": VPTraceReader.run exception:" + e2.getMessage());
+			try
+			{
+				m_brrecordIn.close();					// the reply is let go on errors too
+			}
+			catch (Exception e3)
+			{
+			}
+			m_brrecordIn = null;					// done with the reply
 			m_table = null;
 			m_title = "Cannot connect to server";
 
