@@ -7,6 +7,7 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Vector;
 
@@ -117,11 +118,12 @@ public class VisualPulseCanvas extends Canvas {
     v = hittest(x, y);
     if (v != null) {
       try {
-        // Clicking an entry opens its status page in the browser; the ip, name and alias are put
-        // into the URL exactly as they are.
-        URL url = new URL(VisualPulseMonitor.monitor.getDocumentBase(), "/statusitem?" + "ip=" + v.getIP() + "&name=" + v.getName() + "&alias=" + v.getAlias());
+        // Clicking an entry opens its status page in the browser; the name and alias are encoded
+        // into the URL.
+        URL url = new URL(VisualPulseMonitor.monitor.getDocumentBase(), "/statusitem?" + "ip=" + v.getIP() + "&name=" + URLEncoder.encode(v.getName(), "UTF-8") + "&alias=" + URLEncoder.encode(v.getAlias(), "UTF-8"));
         VisualPulseMonitor.monitor.getAppletContext().showDocument(url);
       } catch (Exception e) {
+        System.out.println(new Date(System.currentTimeMillis()) + ": VisualPulseCanvas.mouseUp exception:" + e.getMessage());
       }
     }
 

@@ -33,6 +33,11 @@ public class VisualPulseData{
    public void add(long ms,long time,int type,float[] floatnums){
       int avail = m_ms.length;                     // grow time/ms/type/floatnums in lockstep
 
+      // The router flag can be switched on after the arrays have grown without it, so the float
+      // rows are brought level with m_time before trim or a shift reads them.
+      if (m_ip.getRouter() && m_floatnums.length < m_time.length)
+         m_floatnums = resize(m_floatnums,m_time.length,MAXFLOAT);
+
       // Once the buffer holds more than 1000 entries, the oldest GROW samples are dropped before
       // growing, so the arrays stay at about 1000 plus GROW.
       if (m_num >= avail && avail > 1000)          // drop the oldest entries
@@ -63,10 +68,6 @@ public class VisualPulseData{
       m_ms[spot] = ms;
       m_type[spot] = type;
       if (m_ip.getRouter()){
-              // The router flag can be switched on after the arrays have grown without it, so the
-              // float rows are brought level with m_time here.
-              if (m_floatnums.length < m_time.length)
-                 m_floatnums = resize(m_floatnums,m_time.length,MAXFLOAT);
               // The row is stored by reference. The caller's array is kept, not copied, so later
               // changes to it show up in stored samples.
               m_floatnums[spot] = (floatnums == null ? new float[MAXFLOAT] : floatnums);

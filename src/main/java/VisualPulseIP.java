@@ -97,8 +97,9 @@ public class VisualPulseIP{
              (getRouter() ? 1 : 0);
    }
    public String getPaintName(){
-      // The alias text "null" falls back to the IP. An empty alias is shown as it is.
-      return !getAlias().equals("null") ? getAlias() : getIP();
+      // The alias text "null", or "-" for none, falls back to the IP. An empty alias is shown as it
+      // is.
+      return !getAlias().equals("null") && !getAlias().equals("-") ? getAlias() : getIP();
    }
    public boolean getPing(){
       return bWantingPing;

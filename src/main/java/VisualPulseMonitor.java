@@ -105,11 +105,11 @@ public synchronized void init(){
 public void run(){
    try{
       URL urlBook = new URL(getDocumentBase(),getParameter("data"));
-      m_in = new BufferedReader(new InputStreamReader(urlBook.openStream()));
+      BufferedReader in = m_in = new BufferedReader(new InputStreamReader(urlBook.openStream()));
 
       String s;
         int nWaitTime = 2000;
-        while ((s = m_in.readLine()) != null){
+        while ((s = in.readLine()) != null){       // its own reply, not one a later start opens
           try{
               if (bNetscape) try{Thread.sleep(nWaitTime);} // throttle reading on Netscape
                                                         catch(Exception e){ System.out.println(e.getMessage());}
@@ -189,11 +189,15 @@ public void run(){
                       if (sAlias.equals("S")) {
                           IP.setSnmp(true);
                       }
+                      else
+                          IP.setSnmp(false);
 
                       sAlias = st.nextToken();      // 'R' if router test enabled
                       if (sAlias.equals("R")) {
                           IP.setRouter(true);
                       }
+                      else
+                          IP.setRouter(false);
 
                       IP.setUsed(true);
                       // Clears the stored samples so the graph starts fresh after each load.
@@ -234,10 +238,14 @@ public void run(){
         }                             // end while
   }
   catch (Exception ex){
+      System.out.println(new Date(System.currentTimeMillis()) + ": VisualPulseMonitor.run() exception:" + ex.getMessage());
   }
     // Reached at end of stream or on an open failure. It closes the reader and clears m_thread so
-    // start can launch a new reader.
-    cleanup();
+    // start can launch a new reader, unless stop and start have already put another in its place.
+    synchronized (this){
+       if (m_thread == Thread.currentThread())
+          cleanup();
+    }
 }
 public synchronized void start(){
     if (m_thread == null){

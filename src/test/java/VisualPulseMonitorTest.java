@@ -73,6 +73,7 @@ public class VisualPulseMonitorTest {
         assertEquals("8080", b.getPort());
         assertEquals("http://127.0.0.1/", b.getWeb());
         assertTrue(b.getSnmp() && b.getRouter());
+        assertEquals("127.0.0.1", b.getPaintName());        // no alias: labelled by its address
         assertEquals(10, b.nPingScale);
         assertEquals(40, b.nSnmpScale);
         assertEquals(1, a.getData().size());
@@ -82,6 +83,10 @@ public class VisualPulseMonitorTest {
         assertSame(a, entity(0));
         assertEquals(0, a.getData().size());
         assertFalse(b.getUsed());
+        run("load," + BETA.replace(",S,R", ",-,R"));
+        assertSame(b, entity(0));
+        assertFalse(b.getSnmp());
+        assertTrue(b.getRouter());
     }
 
     @Test
@@ -153,6 +158,12 @@ public class VisualPulseMonitorTest {
         canvas.mouseUp(null, 700, 290);
         assertEquals(Cursor.DEFAULT_CURSOR, canvas.getCursor().getType());
         assertEquals(Arrays.asList("http://127.0.0.1:8765/statusitem?ip=127.0.0.1&name=alpha&alias=a"), page.documents);
+
+        run("load,127.0.0.1,r&d,#1%,-,100,200,300,400,500,P,-,-,-,-");
+        paint();
+        r = entity(0).rect();
+        ((VisualPulseCanvas) TestPage.get(monitor, "m_canvas")).mouseUp(null, r.x + 1, r.y + 1);
+        assertEquals(Arrays.asList("http://127.0.0.1:8765/statusitem?ip=127.0.0.1&name=r%26d&alias=%231%25"), page.documents);
     }
 
     @Test
