@@ -14,6 +14,8 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
@@ -69,14 +71,14 @@ public static void main(String[] args) throws Exception{
       while (st.hasMoreTokens()){
          String s = st.nextToken();
          if (s.startsWith(name + "="))
-            return s.substring(name.length() + 1);
+            return URLDecoder.decode(s.substring(name.length() + 1),StandardCharsets.UTF_8);
       }
       return "";
    }
    public void handle(HttpExchange ex){
       try{
          String path = ex.getRequestURI().getPath();
-         String query = ex.getRequestURI().getQuery();
+         String query = ex.getRequestURI().getRawQuery();
          StringBuffer sb = new StringBuffer();
          if (path.equals("/monitor")){
             sb.append(m_load).append("\n");

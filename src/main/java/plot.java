@@ -34,6 +34,8 @@ import java.awt.event.MouseListener;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -136,7 +138,7 @@ implements Runnable, KeyListener, FocusListener, MouseListener, ItemListener, Ac
 
     private NumberFormat                 nf = NumberFormat.getInstance();
 
-    public void
+    public synchronized void
     actionPerformed(ActionEvent evt)
     {
         if (evt.getSource() == btnOK)
@@ -148,7 +150,7 @@ implements Runnable, KeyListener, FocusListener, MouseListener, ItemListener, Ac
             }
 
             // Stops the current reader thread at its next line, before the data arrays are
-            // replaced.
+            // replaced; the new m_thread below keeps it stopped.
             m_bRunning = false;
 
             // Clear the plot area
@@ -184,8 +186,7 @@ implements Runnable, KeyListener, FocusListener, MouseListener, ItemListener, Ac
             g2.dispose();
             g.dispose();
 
-            // Fresh arrays drop all previous data. A reader thread still inside add() may briefly
-            // write into the old arrays.
+            // Fresh arrays drop all previous data, under the lock that add() and doPaint() take.
             m_time = new long [20];
             m_ms = new int [20];
             m_err = new int [20];
@@ -199,8 +200,9 @@ implements Runnable, KeyListener, FocusListener, MouseListener, ItemListener, Ac
             m_lInterval = 0;
             m_nScope = -1;
             // Clears any leftover message, such as the "not available" notice from the previous
-            // run.
+            // run, and its reason.
             m_status[0] = null;
+            m_bHadGoodData = false;
 
             // if the live plot was checked, ignore the time period and just set a few variables and start it
             m_bLive = chkLive.getState();
@@ -783,7 +785,7 @@ doPaint(Graphics g)
         // end of if>0
     }
 
-    if (bGotHistLine)
+    if (bGotHistLine || sStatus[0] != null)     // a message shows also with no scope
     {
         numLines += sStatus[0] != null ? 1 : 0;
         numLines += sStatus[1] != null ? 1 : 0;
@@ -1311,11 +1313,11 @@ init()
     // and substring throws.
     m_base = m_data.substring(0, m_data.indexOf("/data"));
 
-    m_ip = new StringBuffer()
+    m_ip = URLEncoder.encode(new StringBuffer()
     .append(getParameter("ip")).append("/")
     .append(getParameter("name"))
     .append("(").append(getParameter("alias")).append(")")
-    .toString();
+    .toString(), StandardCharsets.UTF_8);
 
     if (m_thread == null)
     {
@@ -1862,6 +1864,7 @@ run()
     int                     iType = 0, iStage = 0, iMS = 0;
     long                 tTime;
     float             snmpbandwidthin, snmpbandwidthou;
+    BufferedReader       in = null;
 
     m_bRunning = true;
     nf.setMaximumFractionDigits(2);
@@ -1871,11 +1874,12 @@ run()
     {
     System.out.println(new java.util.Date(System.currentTimeMillis()) + ": plot.run starting with " + m_data);
 
-    m_in = new BufferedReader(new InputStreamReader(
+    in = m_in = new BufferedReader(new InputStreamReader(
         new URL(getDocumentBase(), m_data).openStream()));
 
     // readLine is tested before m_bRunning, so one more line may be read after a stop request.
-    while ((sLine = m_in.readLine()) != null && m_bRunning)
+    // A thread that OK has replaced reads its own reply and stops once m_thread names another.
+    while ((sLine = in.readLine()) != null && m_bRunning && m_thread == Thread.currentThread())
     {
         try
         {
@@ -1950,7 +1954,7 @@ else if (iTokens > 2)
     }
     }
 
-    if (!m_bHadGoodData)
+    if (!m_bHadGoodData && m_thread == Thread.currentThread())
     {
     setStatus(" History data for the specified time span is not available. You may need to wait a few minutes and try again. ");
     }
@@ -1969,7 +1973,14 @@ else if (iTokens > 2)
     }
     }
 
-    cleanup();
+    try { in.close(); } catch(Exception e) {}
+    synchronized (this)
+    {
+    if (m_thread == Thread.currentThread())     // not once OK has started another reader
+    {
+        cleanup();
+    }
+    }
 }
 
 /*

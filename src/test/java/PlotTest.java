@@ -14,7 +14,9 @@ import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.OutputStream;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 
 public class PlotTest {
@@ -25,16 +27,21 @@ public class PlotTest {
     plot p;
 
     void start(String data) throws Exception {
-        String server = TestPage.server();
         TestPage.replies.put("/dataitem", data);
+        open("/dataitem");
+        TestPage.waitFor(() -> TestPage.get(p, "m_thread") == null);
+    }
+
+    /** Joins a plot whose data parameter asks path on the tests' server, and inits it. */
+    void open(String path) throws Exception {
+        String server = TestPage.server();
         page = new TestPage(server + "/statusitem?ip=127.0.0.1&name=host&alias=h");
-        page.params.put("data", server + "/dataitem?ip=127.0.0.1/host(h)");
+        page.params.put("data", server + path + "?ip=127.0.0.1/host(h)");
         page.params.put("ip", "127.0.0.1");
         page.params.put("name", "host");
         page.params.put("alias", "h");
         p = page.join(new plot(), 800, 600);
         p.init();
-        TestPage.waitFor(() -> TestPage.get(p, "m_thread") == null);
     }
 
     Checkbox checkbox(String label) {
@@ -138,6 +145,40 @@ public class PlotTest {
         assertEquals(asked, TestPage.requests.size());
         assertEquals(2, TestPage.get(p, "m_num"));
         assertEquals("'End' date < 'Begin' date - Please correct your input and try again.", page.statuses.get(page.statuses.size() - 1));
+
+        date(1).setDate(new Date(130, 0, 3, 0, 0));
+        selectSpan(1);
+        TestPage.replies.put("/historyitem", "");          // after a plot with data, a span with none
+        pressOK();
+        TestPage.waitFor(() -> TestPage.get(p, "m_thread") == null);
+        assertTrue(((String[]) TestPage.get(p, "m_status"))[0].contains("not available"));
+    }
+
+    @Test
+    public void okStopsTheLiveReaderItReplaces() throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        TestPage.server();
+        TestPage.server.createContext("/dataheld", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write((T0 + ",0,20\n").getBytes());
+                out.flush();
+                held.await();
+                out.write((T0 + MIN + ",0,20\n" + (T0 + 2 * MIN) + ",0,20\n").getBytes());
+            } catch (InterruptedException e) {
+            }
+        });
+        open("/dataheld");
+        TestPage.waitFor(() -> (int) TestPage.get(p, "m_num") == 1);
+        Thread old = (Thread) TestPage.get(p, "m_thread");
+        TestPage.replies.put("/dataitem", T0 + ",1,30\n");
+        pressOK();
+        TestPage.waitFor(() -> TestPage.get(p, "m_thread") == null);
+        held.countDown();                                   // the replaced reader's next lines
+        old.join(10000);
+        assertFalse(old.isAlive());
+        assertEquals(1, TestPage.get(p, "m_num"));
+        assertEquals(1, ((int[]) TestPage.get(p, "m_type"))[0]);
     }
 
     @Test

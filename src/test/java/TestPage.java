@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -53,6 +54,7 @@ public class TestPage implements AppletStub, AppletContext {
                     out.write(b);
                 }
             });
+            server.setExecutor(Executors.newCachedThreadPool());     // a reply held open blocks no other
             server.start();
         }
         return "http://127.0.0.1:" + server.getAddress().getPort();
