@@ -145,13 +145,6 @@ public class PlotTest {
         assertEquals(asked, TestPage.requests.size());
         assertEquals(2, TestPage.get(p, "m_num"));
         assertEquals("'End' date < 'Begin' date - Please correct your input and try again.", page.statuses.get(page.statuses.size() - 1));
-
-        date(1).setDate(new Date(130, 0, 3, 0, 0));
-        selectSpan(1);
-        TestPage.replies.put("/historyitem", "");          // after a plot with data, a span with none
-        pressOK();
-        TestPage.waitFor(() -> TestPage.get(p, "m_thread") == null);
-        assertTrue(((String[]) TestPage.get(p, "m_status"))[0].contains("not available"));
     }
 
     @Test

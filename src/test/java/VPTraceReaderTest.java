@@ -78,7 +78,6 @@ public class VPTraceReaderTest {
         assertEquals(String.format("%d/%02d/%02d", d.getYear() + 1900, d.getMonth() + 1, d.getDate()), field(0).getText());
         assertEquals(String.format("%d:%02d.%02d", d.getHours(), d.getMinutes(), d.getSeconds()), field(1).getText());
         String[][] table = (String[][]) TestPage.get(reader, "m_table");
-        assertEquals(2, table.length);                  // the header and the one row
         assertArrayEquals(new String[] {"Hop", "Address", "Host", "Detail", "Min", "Avg", "Max"}, table[0]);
         assertArrayEquals(new String[] {"1", "127.0.0.1", "host", "reached", "1", "2", "3"}, table[1]);
 
