@@ -90,7 +90,7 @@ public class VisualPulseData{
          switch (m_type[j]){
             case TYPEROUTER:
                if (i6 > x && bRouter){
-                  boolean b = (ms == -1 ? false : true);
+                  boolean b = ms != -1;
                   if (b)
                // full height paint for errors
                      h = Math.max(1,Math.min(ms,nRMax) * h1pt / nRMax);
@@ -102,8 +102,8 @@ public class VisualPulseData{
                }
                break;
             case TYPESNMP:
-               if (i5 > x & bSnmp){
-                  boolean b = (ms == -1 ? false : true);
+               if (i5 > x && bSnmp){
+                  boolean b = ms != -1;
                   if (b)
                // full height paint for errors
                      h = Math.max(1,Math.min(ms,nSMax) * h1pt / nSMax);
@@ -113,8 +113,8 @@ public class VisualPulseData{
                }
                break;
             case TYPEWEB:
-               if (i4 > x & bURL){
-                  boolean b = (ms == -1 ? false : true);
+               if (i4 > x && bURL){
+                  boolean b = ms != -1;
                   if (b)
                // full height paint for errors
                      h = Math.max(1,Math.min(ms,nWMax) * h1pt / nWMax);
@@ -125,7 +125,7 @@ public class VisualPulseData{
                break;
             case TYPEPORT:
                if (i3 > x && bPort){
-                  boolean b = (ms == -1 ? false : true);
+                  boolean b = ms != -1;
                   if (b)
                // full height paint for errors
                      h = Math.max(1,Math.min(ms,nPoMax) * h1pt / nPoMax);
@@ -136,7 +136,7 @@ public class VisualPulseData{
                break;
             case TYPEPING:
                if (i2 > x && bPing){
-                  boolean b = (ms == -1 ? false : true);
+                  boolean b = ms != -1;
                   if (b)
                // full height paint for errors
                      h = Math.max(1,Math.min(ms,nPMax) * h1pt / nPMax);
@@ -167,8 +167,7 @@ public class VisualPulseData{
       int min = Math.max(0,max - 10);             // check last n data points
       int n = 0;                                  // count errors
       for (int i = min; i < max; i++){
-         int f = (m_ms[i] == -1 ? 1 : 0);
-         n += f;
+         n += m_ms[i] == -1 ? 1 : 0;
       }                                           // no errors means no highlight
       return n == 0 ? null : n < 5 ? Color.yellow : Color.red;
    }
