@@ -25,11 +25,11 @@ public class VisualPulseIP{
    public void add(long ms,long time,int type,float[] floatnums){
       m_rd.add(ms,time,type,floatnums);
    }
-   public Rectangle draw(Graphics g,FontMetrics fm,int x,int y,int h1ip,int h1pt){
+   public Rectangle draw(Graphics g,FontMetrics fm,int x,int y,int h1pt,int h1ip){
       int n = 0;
       // The graph width is at least 100 px, or six row heights.
-      int w = Math.max(100,h1ip * 6);
-      m_rd.draw(g,x,y,w,h1ip,h1pt,getHostSuspended(),getPing(),isWantingPortTest(),isWantingWebTest(),getSnmp(),getRouter(),nPingScale,nPortScale,nWebScale,nSnmpScale,nRouterScale);
+      int w = Math.max(100,h1pt * 6);
+      m_rd.draw(g,x,y,w,h1pt,h1ip,getHostSuspended(),getPing(),isWantingPortTest(),isWantingWebTest(),getSnmp(),getRouter(),nPingScale,nPortScale,nWebScale,nSnmpScale,nRouterScale);
       String sname = getPaintName();
       int wname = fm.stringWidth(sname);
       // The entity name prefixes only the first label drawn. Later labels omit it because an
@@ -49,8 +49,8 @@ public class VisualPulseIP{
       Color c = m_rd.getColor();
       if (c != null){
          g.setColor(c);
-         // The highlight covers only the first row height of the label column.
-         g.fillRect(x + w,y,wFinal,h1pt);          // highlight the label on recent errors
+         // The highlight covers the label column over all of the entity's rows.
+         g.fillRect(x + w,y,wFinal,h1ip);          // highlight the label on recent errors
       }
       g.setColor(Color.black);
       if (getPing()){
@@ -59,19 +59,19 @@ public class VisualPulseIP{
       }
 
       if (isWantingPortTest())                             // draw port name if any
-         g.drawString(sport,x + w,y + fm.getAscent() + h1ip * n++);
+         g.drawString(sport,x + w,y + fm.getAscent() + h1pt * n++);
 
       if (isWantingWebTest())                              // draw URL name if any
-         g.drawString(sURL,x + w,y + fm.getAscent() + h1ip * n++);
+         g.drawString(sURL,x + w,y + fm.getAscent() + h1pt * n++);
 
       if (getSnmp())
-         g.drawString(sSNMP,x + w,y + fm.getAscent() + h1ip * n++);
+         g.drawString(sSNMP,x + w,y + fm.getAscent() + h1pt * n++);
 
       if (getRouter())
-         g.drawString(sRouter,x + w,y + fm.getAscent() + h1ip * n++);
+         g.drawString(sRouter,x + w,y + fm.getAscent() + h1pt * n++);
 
-      // The rectangle height is one row, so hit tests only match the top row of an entity.
-      m_r = new Rectangle(x,y,w + wFinal,h1pt);        // fixed sizing
+      // The rectangle spans all of the entity's rows, so a hit test matches any of them.
+      m_r = new Rectangle(x,y,w + wFinal,h1ip);        // fixed sizing
       return m_r;
    }
    public String getAlias(){
