@@ -54,9 +54,9 @@ public class VisualPulseCanvas extends Canvas {
     prevwidth = 0;
 
     for (int i = 0; i < vlist.size(); i++) {
-      VisualPulseIP viplist = (VisualPulseIP) vlist.elementAt(i);
-      if (viplist.getUsed())
-        paintIP(g, viplist);
+      VisualPulseIP vip = (VisualPulseIP) vlist.elementAt(i);
+      if (vip.getUsed())
+        paintIP(g, vip);
 
     }
     bPaintAll = false;
@@ -74,14 +74,14 @@ public class VisualPulseCanvas extends Canvas {
 
     int viroomneeded = lineheight * vipobj.getNumTests();
 
-    int vianz = size().height;
+    int height = size().height;
 
     try {
       if (bPaintAll) {
 
         // Example: when the canvas is 200 high and nextY is 150, an entry needing 60 starts a new
         // column colwidth + 16 pixels to the right.
-        if (nextY + viroomneeded > vianz) { // move right...
+        if (nextY + viroomneeded > height) { // move right...
           nextX += colwidth + EX * 4;
           nextY = LINESEP + YMARGIN;
           colwidth = 0;

@@ -84,8 +84,8 @@ public synchronized void init(){
    // "num" must be a valid integer, or init throws.
    int n = Integer.parseInt(getParameter("num")); // number of IP entities
    // canvas width scales with the number of entities, minimum 720
-   int h = 10;                                  // width per entity
-   int w = h * n;
+   int wEntity = 10;                            // width per entity
+   int w = wEntity * n;
    System.out.println(new Date(System.currentTimeMillis()) + ": VisualPulseMonitor.init() entities=" + n + " scrollwidth=" + w);
    // The width is 10 px per entity with a minimum of 720. For example 100 entities give 1000 px.
    m_canvas.setSize(w < 720 ? 720 : w,2);      // set size to get scrollpane scroll width and height
@@ -104,8 +104,8 @@ public synchronized void init(){
 
 public void run(){
    try{
-      URL urlBook = new URL(getDocumentBase(),getParameter("data"));
-      BufferedReader in = m_in = new BufferedReader(new InputStreamReader(urlBook.openStream()));
+      URL url = new URL(getDocumentBase(),getParameter("data"));
+      BufferedReader in = m_in = new BufferedReader(new InputStreamReader(url.openStream()));
 
       String s;
         int nWaitTime = 2000;
@@ -136,8 +136,7 @@ public void run(){
 
                       // Every field must be present. A missing token throws, and the catch below
                       // drops the rest of the line.
-                      sAlias = st.nextToken();             // host suspend 'H'
-                      if (sAlias.equals("H")) {
+                      if (st.nextToken().equals("H")) {   // host suspend 'H'
                           IP.setHostSuspended(true);
                       }
                       try {
@@ -185,15 +184,13 @@ public void run(){
                       if (!sName2.equals("-"))
                           IP.setWebURL(sName2);
 
-                      sAlias = st.nextToken();      // 'S' if snmp test enabled
-                      if (sAlias.equals("S")) {
+                      if (st.nextToken().equals("S")) {   // 'S' if snmp test enabled
                           IP.setSnmp(true);
                       }
                       else
                           IP.setSnmp(false);
 
-                      sAlias = st.nextToken();      // 'R' if router test enabled
-                      if (sAlias.equals("R")) {
+                      if (st.nextToken().equals("R")) {   // 'R' if router test enabled
                           IP.setRouter(true);
                       }
                       else
