@@ -449,9 +449,7 @@ public void paintTable(Graphics g, int heightSoFar)
 {
 	if (m_table != null)
 	{
-		// The null case never happens inside this block, so rows is always m_table.length.
-		int			rows = (m_table == null) ? 2 : m_table.length;
-	  int			rowHeight = 15;
+		int			rows = m_table.length;
 		int			totalHeight;
 		int			totalWidth = 0;
 		FontMetrics	fm = g.getFontMetrics();
@@ -466,7 +464,7 @@ public void paintTable(Graphics g, int heightSoFar)
 
 		int		headerHeight = 4;	// for the shading on the header
 
-		totalHeight = (Math.max(2, rows) * rowHeight) + headerHeight;
+		totalHeight = (Math.max(2, rows) * m_rowHeight) + headerHeight;
 
 		// The 13 pixels are slack below the table; the scrollbar only switches on when the table
 		// does not fit.
@@ -484,11 +482,11 @@ public void paintTable(Graphics g, int heightSoFar)
 		g.fillRect(2, 0, totalWidth, totalHeight);
 
 		g.setColor(cHeader);
-		g.fillRect(2, 0, totalWidth, rowHeight + headerHeight);
+		g.fillRect(2, 0, totalWidth, m_rowHeight + headerHeight);
 
 		g.setColor(Color.black);
 		g.drawRect(2, 0, totalWidth, totalHeight);
-		g.drawLine(2, rowHeight + headerHeight, totalWidth, rowHeight + headerHeight);
+		g.drawLine(2, m_rowHeight + headerHeight, totalWidth, m_rowHeight + headerHeight);
 
 		int			colRight = 0;
 
@@ -513,17 +511,16 @@ public void paintTable(Graphics g, int heightSoFar)
 
 			if (wd > 0)
 			{
-			  int			txTxt = left + 0;
-			  int			tyTxt = rowHeight + headerHeight - fm.getDescent();
+			  int			tyTxt = m_rowHeight + headerHeight - fm.getDescent();
 				// The clipped graphics cuts long cell text off at the column width.
-				Graphics	gg = g.create(txTxt, 0, wd, totalHeight);
+				Graphics	gg = g.create(left, 0, wd, totalHeight);
 
 				for (int row = 0; row < rows; row++)
 				{
 					// The header row is lifted by half the header padding so that it sits inside
 					// the shaded band.
 					drawString(gg, m_table[row][col], 0, tyTxt - (row == 0 ? headerHeight / 2 : 0));
-					tyTxt += rowHeight;
+					tyTxt += m_rowHeight;
 				}
 
 				gg.dispose();
