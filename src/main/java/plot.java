@@ -1153,7 +1153,7 @@ getScale(int [] []iData, int x, int iEnd, int s)
     int nRet = 0;
     // The maximum is split into five gridline steps, and the loop below normalises the step into
     // the range up to 25.
-    double d = (double)nMax/(double)5;
+    double d = (double)nMax/5;
     int z = 1;
     while (d > 25)
     {
@@ -1255,7 +1255,6 @@ init()
     pnlSpan.add(txtEnd);
 
     // Layout the GroupPanels
-    GridBagLayout gb = new GridBagLayout();
     GridBagConstraints gbc = new GridBagConstraints();
     GridBagLayout gridbag = (GridBagLayout)pnlMain.getLayout();
 
@@ -1547,8 +1546,7 @@ mouseClicked(MouseEvent e)
         txt.m_nClicked++;
     }
 
-    // A modifiers value of 4 is the right-button mask in the AWT.
-    if (e.getModifiers() == 4)  // RIGHT mouse button
+    if (e.getModifiers() == MouseEvent.BUTTON3_MASK)  // RIGHT mouse button
     {
         txt.doDecrement();
     }
@@ -1565,14 +1563,14 @@ mouseClicked(MouseEvent e)
 private Point m_down = new Point(0, 0);
 
 private int m_nDownHit;
-private long m_i;
+private long m_lDownInterval;
 
 public boolean
 mouseDown(Event e, int x, int y)
 {
     m_down = new Point(x, y);
     m_nDownHit = hitTest(x, y);
-    m_i = getInterval();
+    m_lDownInterval = getInterval();
 
     return mouseDrag(e, x, y);
 }
@@ -1585,7 +1583,7 @@ mouseDrag(Event e, int x, int y)
         // Pixel distance from the press point to the right edge, times the interval at press time.
         // Dividing by the current distance rescales the interval, so dragging toward the right
         // edge widens it.
-        long m = (m_r.x+m_r.width - m_down.x) * m_i;
+        long m = (m_r.x+m_r.width - m_down.x) * m_lDownInterval;
         long t = Math.max(1, (m_r.x+m_r.width - x));
         long curInt = getHistoryInterval();
         // The division rounds to nearest, and the distance is at least 1 so it never divides by
@@ -2074,10 +2072,10 @@ trim()
 {
         // Points newer than five minutes are kept. Trimming happens only when more than GROW older
         // points exist, and then exactly GROW of the oldest are dropped.
-        long ttt = System.currentTimeMillis() - 300000; // time now minus 5 minutes
+        long tCutoff = System.currentTimeMillis() - 300000; // time now minus 5 minutes
     int x = 0;
 
-    while (x < m_num && ttt > m_time[x]) x++;
+    while (x < m_num && tCutoff > m_time[x]) x++;
 
     // When x equals m_num every point is older than the cutoff, and nothing is trimmed.
     if (x > GROW && x < m_num)
