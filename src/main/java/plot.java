@@ -112,18 +112,18 @@ implements Runnable, KeyListener, FocusListener, MouseListener, ItemListener, Ac
     // Height reserved at the bottom for the control panels
     private static final int             controlsHeight = 95;
 
-    private final String                 tMonth = new String("Last 30 Days");
-    private final String                 tDay = new String("Last Day");
-    private final String                 tWeek = new String("Last Week");
-    private final String                 tHour = new String("Last Hour");
-    private final String                 tCustom = new String("[ Custom ]");
-    private final String                 i5m = new String("5 minutes");
-    private final String                 i15m = new String("15 minutes");
-    private final String                 i30m = new String("30 minutes");
-    private final String                 i1h = new String("1 hour");
-    private final String                 i1d = new String("1 day");
-    private final String                 i15s = new String("15 seconds");
-    private final String                 i1m = new String("1 minute");
+    private final String                 tMonth = "Last 30 Days";
+    private final String                 tDay = "Last Day";
+    private final String                 tWeek = "Last Week";
+    private final String                 tHour = "Last Hour";
+    private final String                 tCustom = "[ Custom ]";
+    private final String                 i5m = "5 minutes";
+    private final String                 i15m = "15 minutes";
+    private final String                 i30m = "30 minutes";
+    private final String                 i1h = "1 hour";
+    private final String                 i1d = "1 day";
+    private final String                 i15s = "15 seconds";
+    private final String                 i1m = "1 minute";
         
     private boolean []                   bType = new boolean [6];
 
@@ -208,15 +208,15 @@ implements Runnable, KeyListener, FocusListener, MouseListener, ItemListener, Ac
             m_bLive = chkLive.getState();
             if (m_bLive)
             {
-                m_data = new StringBuffer().append(m_base).append("/dataitem?ip=").append(m_ip).toString();
+                m_data = m_base + "/dataitem?ip=" + m_ip;
             }
             else    // History
             {
-                m_data = new StringBuffer().append(m_base).append("/historyitem?ip=").append(m_ip).append(getInputs()).toString();
+                m_data = m_base + "/historyitem?ip=" + m_ip + getInputs();
             }
 
             // start it.
-            m_thread = new Thread(this, new StringBuffer().append("reader:").append(m_data).toString());
+            m_thread = new Thread(this, "reader:" + m_data);
             setCursor(Frame.WAIT_CURSOR);
             m_thread.start();
         }
@@ -327,7 +327,7 @@ addh(long lTime, int ms, int err, int iType, float snmpbandin, float snmpbandout
         
         m_num++;
     }
-    catch (Exception e) { System.out.println(new java.util.Date(System.currentTimeMillis()) + ": plot.addh() exception:" + e.getMessage()); }
+    catch (Exception e) { System.out.println(new Date(System.currentTimeMillis()) + ": plot.addh() exception:" + e.getMessage()); }
 }
 
 /*
@@ -661,7 +661,7 @@ doPaint(Graphics g)
         for (x = j; x >= x1; x -= nLabels)
         {
             Date dt = new Date(start + (interval * x));
-            String s = new StringBuffer().append(pad2(dt.getHours())).append(":").append(pad2(dt.getMinutes())).toString();
+            String s = pad2(dt.getHours()) + ":" + pad2(dt.getMinutes());
             xTmp = fm.stringWidth(s);
 
             // Right edge of column x. The newest column sits 4 pixels in from the inner border.
@@ -695,35 +695,21 @@ doPaint(Graphics g)
 
                         if (m_bLive)
                         {
-                            sStatus[p] = new StringBuffer()
-                                .append(hhmmss(new Date(start + (interval * (face - 1 - w)))))
-                                .append(" for ")
-                                .append(intervalText())
-                                .append(" -- ")
-                                .append(TESTTYPES[p])
-                                .append(" Latency=")
-                                .append(num(iData[p][face - 1 - w]))
-                                .append("ms, Loss=")
-                                .append(num(iLoss[p][face - 1 - w]))
-                                .append("%, #Samples=")
-                                .append(nSamples[p][face - 1 - w])
-                            .toString();
+                            sStatus[p] = hhmmss(new Date(start + (interval * (face - 1 - w))))
+                                + " for " + intervalText()
+                                + " -- " + TESTTYPES[p]
+                                + " Latency=" + num(iData[p][face - 1 - w])
+                                + "ms, Loss=" + num(iLoss[p][face - 1 - w])
+                                + "%, #Samples=" + nSamples[p][face - 1 - w];
                         }
                         else
                         {
-                            sStatus[p] = new StringBuffer()
-                                .append(mhm.format(new Date(start + (interval * (face - 1 - w)))))
-                                .append(" for ")
-                                .append(intervalText(Math.max(interval, getHistoryInterval())))
-                                .append(" -- ")
-                                .append(TESTTYPES[p])
-                                .append(" Latency=")
-                                .append(num(iData[p][face - 1 - w]))
-                                .append("ms, Loss=")
-                                .append(num(iLoss[p][face - 1 - w]))
-                                .append("%, #Samples=")
-                                .append(nSamples[p][face - 1 - w])
-                            .toString();
+                            sStatus[p] = mhm.format(new Date(start + (interval * (face - 1 - w))))
+                                + " for " + intervalText(Math.max(interval, getHistoryInterval()))
+                                + " -- " + TESTTYPES[p]
+                                + " Latency=" + num(iData[p][face - 1 - w])
+                                + "ms, Loss=" + num(iLoss[p][face - 1 - w])
+                                + "%, #Samples=" + nSamples[p][face - 1 - w];
                         }
                     }
                 }
@@ -734,47 +720,27 @@ doPaint(Graphics g)
                 {
                     if (m_bLive)
                     {
-                        sStatus[6] = new StringBuffer()
-                            .append(hhmmss(new Date(start + (interval * (face - 1 - w)))))
-                            .append(" for ")
-                            .append(intervalText())
-                            .append(" -- Util(%) in=")
-                            .append(num(snmpbandin[face - 1 - w]))
-                            .append("%, #Samples=")
-                            .append(nSamples[5][face - 1 - w])
-                        .toString();
+                        sStatus[6] = hhmmss(new Date(start + (interval * (face - 1 - w))))
+                            + " for " + intervalText()
+                            + " -- Util(%) in=" + num(snmpbandin[face - 1 - w])
+                            + "%, #Samples=" + nSamples[5][face - 1 - w];
 
-                        sStatus[7] = new StringBuffer()
-                            .append(hhmmss(new Date(start + (interval * (face - 1 - w)))))
-                            .append(" for ")
-                            .append(intervalText())
-                            .append(" -- Util(%) out=")
-                            .append(num(snmpbandou[face - 1 - w]))
-                            .append("%, #Samples=")
-                            .append(nSamples[5][face - 1 - w])
-                        .toString();
+                        sStatus[7] = hhmmss(new Date(start + (interval * (face - 1 - w))))
+                            + " for " + intervalText()
+                            + " -- Util(%) out=" + num(snmpbandou[face - 1 - w])
+                            + "%, #Samples=" + nSamples[5][face - 1 - w];
                     }
                     else
                     {
-                        sStatus[6] = new StringBuffer()
-                            .append(mhm.format(new Date(start + (interval * (face - 1 - w)))))
-                            .append(" for ")
-                            .append(intervalText(Math.max(interval, getHistoryInterval())))
-                            .append(" -- Util(%) in=")
-                            .append(num(snmpbandin[face - 1 - w]))
-                            .append("%, #Samples=")
-                            .append(nSamples[5][face - 1 - w])
-                        .toString();
+                        sStatus[6] = mhm.format(new Date(start + (interval * (face - 1 - w))))
+                            + " for " + intervalText(Math.max(interval, getHistoryInterval()))
+                            + " -- Util(%) in=" + num(snmpbandin[face - 1 - w])
+                            + "%, #Samples=" + nSamples[5][face - 1 - w];
 
-                        sStatus[7] = new StringBuffer()
-                            .append(mhm.format(new Date(start + (interval * (face - 1 - w)))))
-                            .append(" for ")
-                            .append(intervalText(Math.max(interval, getHistoryInterval())))
-                            .append(" -- Util(%) out=")
-                            .append(num(snmpbandou[face - 1 - w]))
-                            .append("%, #Samples=")
-                            .append(nSamples[5][face - 1 - w])
-                        .toString();
+                        sStatus[7] = mhm.format(new Date(start + (interval * (face - 1 - w))))
+                            + " for " + intervalText(Math.max(interval, getHistoryInterval()))
+                            + " -- Util(%) out=" + num(snmpbandou[face - 1 - w])
+                            + "%, #Samples=" + nSamples[5][face - 1 - w];
                     }
                 }
             }
@@ -898,7 +864,7 @@ drawPolyline(Graphics g, int[] xPoints, int[] yPoints, int nPoints)
 private String
 pad2(int n)
 {
-    return n < 10 ? new StringBuffer().append("0").append(n).toString() : Integer.toString(n);
+    return n < 10 ? "0" + n : Integer.toString(n);
 }
 
 private synchronized int
@@ -1019,7 +985,7 @@ getInputs()
 
     long interval = getHistoryInterval();           // interval milliseconds
 
-        System.out.println(new java.util.Date(System.currentTimeMillis()) + ": plot.getInputs() BT=" + txtBegin.getText() + " ET=" + txtEnd.getText() + " interval=" + interval);
+        System.out.println(new Date(System.currentTimeMillis()) + ": plot.getInputs() BT=" + txtBegin.getText() + " ET=" + txtEnd.getText() + " interval=" + interval);
 
      if (lbxSpan.getSelectedItem().equals(tCustom))
     {
@@ -1054,9 +1020,7 @@ getInputs()
         }
     }
 
-    String s = new StringBuffer().append("&from=").append(tBegin).append("&to=").append(tEnd).append("&interval=").append(interval).toString();
-
-    return s;
+    return "&from=" + tBegin + "&to=" + tEnd + "&interval=" + interval;
 }
 
 /*
@@ -1175,7 +1139,7 @@ getScale(int [] []iData, int x, int iEnd, int s)
 private String
 hhmmss(Date d)
 {
-    return new StringBuffer().append(pad2(d.getHours())).append(":").append(pad2(d.getMinutes())).append(":").append(pad2(d.getSeconds())).toString();
+    return pad2(d.getHours()) + ":" + pad2(d.getMinutes()) + ":" + pad2(d.getSeconds());
 }
 
 /*
@@ -1312,15 +1276,12 @@ init()
     // and substring throws.
     m_base = m_data.substring(0, m_data.indexOf("/data"));
 
-    m_ip = URLEncoder.encode(new StringBuffer()
-    .append(getParameter("ip")).append("/")
-    .append(getParameter("name"))
-    .append("(").append(getParameter("alias")).append(")")
-    .toString(), StandardCharsets.UTF_8);
+    m_ip = URLEncoder.encode(getParameter("ip") + "/" + getParameter("name")
+    + "(" + getParameter("alias") + ")", StandardCharsets.UTF_8);
 
     if (m_thread == null)
     {
-    m_thread = new Thread(this, new StringBuffer().append("reader:").append(m_data).toString());
+    m_thread = new Thread(this, "reader:" + m_data);
     m_thread.start();
     }
 
@@ -1338,18 +1299,15 @@ intervalText()
 private String
 intervalText(long interval)
 {
-    String sTmp;
     int nSecs = (int)(interval / 1000);
 
-    sTmp = nSecs < 60
-    ? new StringBuffer().append(nSecs).append(" second").append(plural(nSecs)).toString()
+    return nSecs < 60
+    ? nSecs + " second" + plural(nSecs)
     : nSecs < 3600
-    ? new StringBuffer().append(nSecs/60).append(" minute").append(plural(nSecs/60)).toString()
+    ? nSecs/60 + " minute" + plural(nSecs/60)
     : nSecs < 86400
-    ? new StringBuffer().append(nSecs/3600).append(" hour").append(plural(nSecs/3600)).toString()
-    : new StringBuffer().append(nSecs/86400).append(" day").append(plural(nSecs/86400)).toString();
-
-    return sTmp;
+    ? nSecs/3600 + " hour" + plural(nSecs/3600)
+    : nSecs/86400 + " day" + plural(nSecs/86400);
 }
 
 /*
@@ -1596,7 +1554,7 @@ mouseDrag(Event e, int x, int y)
             a = conformInterval(m_time[m_num-1] - m_time[0]);
         }
         setInterval(a);
-        setStatus(new StringBuffer().append("Summarize by ").append(intervalText()).toString());
+        setStatus("Summarize by " + intervalText());
     }
     else if (m_nDownHit == 2)
     {
@@ -1731,7 +1689,7 @@ paint(Graphics g)
             System.gc();
         }
     }
-    catch (Exception e) { System.out.println(new java.util.Date(System.currentTimeMillis()) + ": plot.paint() exception:" + e.getMessage()); }
+    catch (Exception e) { System.out.println(new Date(System.currentTimeMillis()) + ": plot.paint() exception:" + e.getMessage()); }
 }
 
 /*
@@ -1870,7 +1828,7 @@ run()
 
     try
     {
-    System.out.println(new java.util.Date(System.currentTimeMillis()) + ": plot.run starting with " + m_data);
+    System.out.println(new Date(System.currentTimeMillis()) + ": plot.run starting with " + m_data);
 
     in = m_in = new BufferedReader(new InputStreamReader(
         new URL(getDocumentBase(), m_data).openStream()));
@@ -1893,7 +1851,7 @@ run()
 // and latency.
 if (sLine.equals("nodata"))
 {
-                System.out.println(new java.util.Date(System.currentTimeMillis()) + ": plot.run " + (m_bLive?" live":" history") + " nodata");
+                System.out.println(new Date(System.currentTimeMillis()) + ": plot.run " + (m_bLive?" live":" history") + " nodata");
 }
 else if (iTokens > 2)
     {
@@ -1932,12 +1890,12 @@ else if (iTokens > 2)
         addh(tTime, iMS, iErr, iType, snmpbandwidthin, snmpbandwidthou);
         }
 
-            System.out.println(new java.util.Date(System.currentTimeMillis()) + ": plot.run(" +
+            System.out.println(new Date(System.currentTimeMillis()) + ": plot.run(" +
             iStage + ") type=" + iType + (m_bLive?" live":" history") + " data");
     }
     else
     {
-            System.out.println(new java.util.Date(System.currentTimeMillis()) + ": plot.run(" +
+            System.out.println(new Date(System.currentTimeMillis()) + ": plot.run(" +
             iStage + ") type=" + iType + (m_bLive?" live":" history")
             + " fields less than three with: " + sLine);
     }
@@ -1946,7 +1904,7 @@ else if (iTokens > 2)
     }
     catch (Exception e)
     {
-            System.out.println(new java.util.Date(System.currentTimeMillis()) + ": plot.run(" +
+            System.out.println(new Date(System.currentTimeMillis()) + ": plot.run(" +
             iStage + ") type=" + iType + (m_bLive?" live":" history")
             + " problem with: " + sLine);
     }
@@ -1957,17 +1915,17 @@ else if (iTokens > 2)
     setStatus(" History data for the specified time span is not available. You may need to wait a few minutes and try again. ");
     }
 
-        System.out.println(new java.util.Date(System.currentTimeMillis()) + ": plot.run finishing with " + m_data);
+        System.out.println(new Date(System.currentTimeMillis()) + ": plot.run finishing with " + m_data);
     }
     catch(Exception e)
     {
     if (m_in == null)
     {
-        System.out.println(new java.util.Date(System.currentTimeMillis()) + ": plot.run() close of connection");
+        System.out.println(new Date(System.currentTimeMillis()) + ": plot.run() close of connection");
     }
     else
     {
-        System.out.println(new java.util.Date(System.currentTimeMillis()) + ": plot.run() problem with dis: " + e.getMessage());
+        System.out.println(new Date(System.currentTimeMillis()) + ": plot.run() problem with dis: " + e.getMessage());
     }
     }
 
@@ -2057,7 +2015,7 @@ setStatus(String s)
 {
     // Appending to "" turns null into "null", so null and the text "null" compare equal. A repaint
     // is requested only on a real change.
-    if (!new StringBuffer().append("").append(m_status[0]).toString().equals(new StringBuffer().append("").append(s).toString()))
+    if (!("" + m_status[0]).equals("" + s))
     {
         m_status[0] = s;
         repaint(50);
@@ -2109,7 +2067,7 @@ validateTimes(int iType)
         long    tTime = m_time[x];
             if (tTime < tOld)
             {
-            System.out.println(new java.util.Date(System.currentTimeMillis()) + ": plot" + "validateTimes(int) *****ERROR");
+            System.out.println(new Date(System.currentTimeMillis()) + ": plot" + "validateTimes(int) *****ERROR");
             }
             tOld = tTime;
         }
@@ -2258,8 +2216,7 @@ extends TextField
     public String
     getText()
     {
-        String s = new StringBuffer().append(m_Months[m_Idx[0]]).append(" ").append(formatNumber(2, m_Idx[1])).append(", ").append(2000 + m_Idx[2]).append("  ").append(formatNumber(2, m_Idx[3])).append(": ").append(formatNumber(2, m_Idx[4])).toString();
-        return s;
+        return m_Months[m_Idx[0]] + " " + formatNumber(2, m_Idx[1]) + ", " + (2000 + m_Idx[2]) + "  " + formatNumber(2, m_Idx[3]) + ": " + formatNumber(2, m_Idx[4]);
     }
 
     public String
@@ -2268,7 +2225,7 @@ extends TextField
     // Format 1 is the "yyyy/MM/dd HH:mm:00" string that checkInputs and getInputs pass to new
     // Date(String). Any other format gives "".
     if (format == 1)
-        return new StringBuffer().append(2000 + m_Idx[2]).append("/").append(formatNumber(2, m_Idx[0] + 1)).append("/").append(formatNumber(2, m_Idx[1])).append(" ").append(formatNumber(2, m_Idx[3])).append(":").append(formatNumber(2, m_Idx[4])).append(":00").toString();
+        return (2000 + m_Idx[2]) + "/" + formatNumber(2, m_Idx[0] + 1) + "/" + formatNumber(2, m_Idx[1]) + " " + formatNumber(2, m_Idx[3]) + ":" + formatNumber(2, m_Idx[4]) + ":00";
 
     return "";
     }
